@@ -1,0 +1,9 @@
+package com.solmetra.pssnapshot;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.solmetra.pssnapshot";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 311;
+  public static final String VERSION_NAME = "4.1";
+}
