@@ -191,7 +191,7 @@ public class CameraCapture extends Activity implements LocationListener, Texture
         if (sizes != null) {
             idx = closesteee(sizes, width, height);
             if (-1 != idx) {
-                params.setPictureSize(sizes.get(idx).width, sizes.get(idx).height);
+                params.setPreviewSize(sizes.get(idx).width, sizes.get(idx).height);
             }
         }
         // picture size
@@ -305,7 +305,7 @@ public class CameraCapture extends Activity implements LocationListener, Texture
     private String ComputeTrustCode() {
         if (strLatitude.isEmpty()) return "";
 
-        if (bIsLastKnownLocation) return "";
+        if (!bHaveValidCoordinates) return "";
         String strLat = strLatitude.replaceAll("[^\\d]", "");
         String strLong = strLongitude.replaceAll("[^\\d]", "");
         String strCoordinates = String.format("%s%s", strLat, strLong);

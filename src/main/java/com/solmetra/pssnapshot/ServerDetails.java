@@ -150,7 +150,7 @@ public class ServerDetails extends PreferenceActivity implements SharedPreferenc
 			if (checkboxPref != null) {
 				checkboxPref.setOnPreferenceClickListener((Preference arg0) -> {
 					// Both branches return false, so the click still toggles the checkbox. The
-					// activity's onRequestPermissionsResult unchecks it if the grant is refused.
+					// fragment's onRequestPermissionsResult unchecks it if the grant is refused.
 					if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 							PackageManager.PERMISSION_GRANTED) {
 								FragmentCompat.requestPermissions(SettingsFragment.this, new String[]{
@@ -160,6 +160,15 @@ public class ServerDetails extends PreferenceActivity implements SharedPreferenc
 						return false;
 					}
 				});
+			}
+		}
+
+		// FragmentCompat.requestPermissions hands the result to this fragment, not to the activity,
+		// whose findPreference finds nothing in headers mode.
+		@Override
+		public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+			if (requestCode == REQ_WRITE_EXTERNAL_STORAGE && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				((CheckBoxPreference) findPreference(ServerDetails.KEY_KEEPLOCAL)).setChecked(false);
 			}
 		}
     }
