@@ -99,6 +99,8 @@ public class ServerDetailsTest extends AppRun {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(app.getString(R.string.KEY_FLASHMODE), "2")
 				.putBoolean(app.getString(R.string.KEY_KEEPLOCAL), true).commit();
+		shadowOf(details.get()).clickMenuItem(android.R.id.home);
+		assertTrue(details.get().isFinishing());
 		details.pause();
 		assertEquals("Bob", ServerDetails.strFirstName);
 		assertEquals(ServerDetails.FLASH_MODE_OFF, ServerDetails.nFlashMode);
