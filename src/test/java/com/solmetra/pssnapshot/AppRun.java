@@ -109,16 +109,24 @@ public abstract class AppRun {
 		return location;
 	}
 
-	/** Shutter, then the focus callback that hands over the device's picture; returns once the options dialog shows. */
-	protected AlertDialog shoot(CameraCapture camera, Bitmap picture) throws InterruptedException {
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-		DeviceCamera.jpeg = jpeg.toByteArray();
+	/** The device camera that the camera screen opened. */
+	protected static Camera device(CameraCapture camera) {
+		return ReflectionHelpers.getField(camera, "mCamera");
+	}
+
+	/** Shutter, then the focus callback that hands over the device's data; returns once the options dialog shows. */
+	protected static AlertDialog shoot(CameraCapture camera, byte[] data) throws InterruptedException {
+		DeviceCamera.jpeg = data;
 		camera.findViewById(R.id.buttonClick).performClick();
-		Camera device = (Camera) ReflectionHelpers.getField(camera, "mCamera");
-		shadowOf(device).invokeAutoFocusCallback(true, device);
+		shadowOf(device(camera)).invokeAutoFocusCallback(true, device(camera));
 		settle();
 		return latestDialog();
+	}
+
+	protected static AlertDialog shoot(CameraCapture camera, Bitmap picture) throws InterruptedException {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+		return shoot(camera, jpeg.toByteArray());
 	}
 
 	/** A landscape frame from the sensor: its left part red, the rest green. */

@@ -100,7 +100,7 @@ public class CameraCaptureTest extends AppRun {
 		DeviceCamera.offers = "preview-size-values=320x240,1024x768;picture-size-values=320x240,1000x750,2000x1500;"
 				+ "focus-mode-values=auto,continuous-picture";
 		CameraCapture camera = openCamera(new Intent(), 1100, 800, null);
-		Camera device = (Camera) ReflectionHelpers.getField(camera, "mCamera");
+		Camera device = device(camera);
 		Camera.Parameters set = device.getParameters();
 		assertEquals("1024x768", set.get("preview-size"));
 		assertEquals("1000x750", set.get("picture-size"));
@@ -153,16 +153,12 @@ public class CameraCaptureTest extends AppRun {
 
 		latestDialog().findViewById(R.id.buttonTakeAdditional).performClick();
 		assertFalse(latestDialog().isShowing());
-		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(camera, "mCamera")).isPreviewing());
+		assertTrue(shadowOf(device(camera)).isPreviewing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertTrue(camera.findViewById(R.id.buttonClick).isEnabled());
 
 		photos()[0].delete();
-		DeviceCamera.jpeg = "not a picture".getBytes();
-		camera.findViewById(R.id.buttonClick).performClick();
-		Camera device = (Camera) ReflectionHelpers.getField(camera, "mCamera");
-		shadowOf(device).invokeAutoFocusCallback(true, device);
-		settle();
+		shoot(camera, "not a picture".getBytes());
 		assertArrayEquals("not a picture".getBytes(), Files.readAllBytes(photos()[0].toPath()));
 	}
 
