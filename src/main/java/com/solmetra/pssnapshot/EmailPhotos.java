@@ -377,22 +377,22 @@ public class EmailPhotos extends Activity
         	// The template gets the full latitude and longitude, while the mail body below shows
         	// the truncated coordinates.
         	strEmailContent = strEmailContent
-			.replaceAll("%FIRST_NAME%", ServerDetails.strFirstName)
-			.replaceAll("%LAST_NAME%", ServerDetails.strLastName)
-			.replaceAll("%COMPANY_NAME%", ServerDetails.strCompanyName)
-			.replaceAll("%FILE_NAME%", strFileName)
-			.replaceAll("%ADDRESS_1%", strAddress1)
-			.replaceAll("%ADDRESS_2%", strAddress2)
-			.replaceAll("%CITY%", strCity)
-			.replaceAll("%STATE%", strState)
-			.replaceAll("%ZIP%", strZip)
-			.replaceAll("%STATUS%", strStatus)
-			.replaceAll("%SERVICE_TYPE%", strServiceType)
-			.replaceAll("%LATITUDE%", CameraCapture.strLatitude)
-			.replaceAll("%LONGITUDE%", CameraCapture.strLongitude)
-			.replaceAll("%UUID%", CameraCapture.strDeviceID)
-			.replaceAll("%TRUST_ID%", CameraCapture.strTrustIT)
-			.replaceAll("%DESCRIPTION%", strDescription);
+			.replace("%FIRST_NAME%", ServerDetails.strFirstName)
+			.replace("%LAST_NAME%", ServerDetails.strLastName)
+			.replace("%COMPANY_NAME%", ServerDetails.strCompanyName)
+			.replace("%FILE_NAME%", strFileName)
+			.replace("%ADDRESS_1%", strAddress1)
+			.replace("%ADDRESS_2%", strAddress2)
+			.replace("%CITY%", strCity)
+			.replace("%STATE%", strState)
+			.replace("%ZIP%", strZip)
+			.replace("%STATUS%", strStatus)
+			.replace("%SERVICE_TYPE%", strServiceType)
+			.replace("%LATITUDE%", CameraCapture.strLatitude)
+			.replace("%LONGITUDE%", CameraCapture.strLongitude)
+			.replace("%UUID%", CameraCapture.strDeviceID)
+			.replace("%TRUST_ID%", CameraCapture.strTrustIT)
+			.replace("%DESCRIPTION%", strDescription);
 			
         	File	emailHtml = new File(emailFolder, "pss_email.html");
 	    	BufferedWriter br = new BufferedWriter(new FileWriter(emailHtml, false));

@@ -79,6 +79,7 @@ public class EmailPhotosTest extends AppRun {
 
 		type(report, R.id.editFileName, "case7");
 		type(report, R.id.editAddress1, "12 Main St");
+		type(report, R.id.editNotes, "Fee $20 \\ paid");
 		report.findViewById(R.id.editServiceStatus).performClick();
 		latestDialog().findViewById(R.id.buttonServed).performClick();
 		report.findViewById(R.id.editServiceType).performClick();
@@ -92,7 +93,7 @@ public class EmailPhotosTest extends AppRun {
 		assertEquals(3, attached.size());
 		assertEquals("pss_email.html", attached.get(0).getLastPathSegment());
 		String html = read(attached.get(0));
-		assertTrue(html.contains("12 Main St") && html.contains("Corporate") && html.contains("Ann Lee"));
+		assertTrue(html.contains("12 Main St") && html.contains("Corporate") && html.contains("Ann Lee") && html.contains("Fee $20 \\ paid"));
 		assertTrue(html.contains(CameraCapture.strTrustIT) && !html.contains("%"));
 		List<String> names = new ArrayList<>();
 		for (Uri uri : attached.subList(1, 3))
