@@ -568,8 +568,8 @@ public class CameraCapture extends Activity implements LocationListener, Texture
     /**
      * Runs on a worker thread because decoding, scaling and compressing are slow. The preview is
      * stopped first so the captured frame stays on screen, and askOptions is always posted back to
-     * the UI thread, even after an IOException. The file name has one-second resolution, so two
-     * photos in the same second share a name.
+     * the UI thread, even after an IOException, which a toast reports. The file name has one-second
+     * resolution, so two photos in the same second share a name.
      */
     private void processPhoto(final byte[] data) {
         mCamera.stopPreview();
@@ -625,15 +625,16 @@ public class CameraCapture extends Activity implements LocationListener, Texture
                         }
                     } catch (OutOfMemoryError e) {
                         out.write(data);
+                    } finally {
+                        out.close();
                     }
-                    out.close();
                     // Copies each photo right away; saveToPhotoLibraryAndFinish then skips the
                     // copy unless forced.
                     if (ServerDetails.bKeepPhotosLocally) {
                         Utils.savePhotosToLibrary(CameraCapture.this);
                     }
                 } catch (IOException e) {
-                    // do nothing
+                    runOnUiThread(() -> Toast.makeText(CameraCapture.this, "Photo could not be saved: " + e.getMessage(), Toast.LENGTH_LONG).show());
                 }
                 runOnUiThread(() -> askOptions());
             }

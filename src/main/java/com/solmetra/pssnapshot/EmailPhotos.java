@@ -18,6 +18,7 @@ import android.view.View.OnClickListener;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -279,6 +280,8 @@ public class EmailPhotos extends Activity
 	    	            	
 	    	            	try 
 	    	            	{
+	    	            	    // No snapshot means no map.jpg; the finally block still builds the mail.
+	    	            	    if (bitmap == null) return;
 	    	            	    FileOutputStream out = new FileOutputStream(mapFileName);
 	    	            	    // JPEG at quality 70, written over any map.jpg already present.
 	    	            	    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
@@ -413,7 +416,7 @@ public class EmailPhotos extends Activity
 			// With a file name set, each file except map.jpg is renamed after it before copying.
 			// Other files get their listing index plus one, so "case7" and a third-listed
 			// photo.jpg give case7_3.jpg, and numbers skip where map.jpg sits. An .html file takes
-			// the bare name, case7.html. A failed rename keeps the old name.
+			// the bare name, case7.html. A failed rename, or a name already taken, keeps the old name.
 			if (strFileName.length() > 0 && 0 != file.getName().compareToIgnoreCase("map.jpg"))
 			{
 				String strExtension = Utils.getFileExtension(file);
@@ -424,7 +427,7 @@ public class EmailPhotos extends Activity
 					strNewName = String.format(Locale.US, "%s/%s_%d%s", strFolder, strFileName, i + 1, strExtension);
 				
 				File rFile = new File(strNewName);
-				if (file.renameTo(rFile))
+				if (!rFile.exists() && file.renameTo(rFile))
 					file = rFile;				
 			}
 			
@@ -439,7 +442,9 @@ public class EmailPhotos extends Activity
     	        
     	        uriList.add(Utils.getCachedURIFromFile(this, f));
     	        
-    	    } catch (IOException e) {}					
+    	    } catch (IOException e) {
+    	    	Toast.makeText(this, file.getName() + " could not be attached", Toast.LENGTH_LONG).show();
+    	    }
 		}	
 
     	// The body repeats the fields as inline HTML; Html.fromHtml turns it into styled text for

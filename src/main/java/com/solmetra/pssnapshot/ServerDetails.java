@@ -205,7 +205,7 @@ public class ServerDetails extends PreferenceActivity implements SharedPreferenc
 
 	@Override
 	protected boolean isValidFragment(String fragmentName) {
-		// Accepts any fragment class named by the headers.
-		return true;
+		// Accepts only the fragment classes named by the headers.
+		return ServerFragment.class.getName().equals(fragmentName) || SettingsFragment.class.getName().equals(fragmentName);
 	}
 }

@@ -108,10 +108,11 @@ public class Utils {
 						Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 						// save image into gallery
-						FileOutputStream out = (FileOutputStream) context.getContentResolver().openOutputStream(uri, "w");
-						FileChannel inChannel = new FileInputStream(file).getChannel();
-						FileChannel outChannel = out.getChannel();
-						outChannel.transferFrom(inChannel, 0, inChannel.size());
+						try (FileOutputStream out = (FileOutputStream) context.getContentResolver().openOutputStream(uri, "w");
+							 FileChannel inChannel = new FileInputStream(file).getChannel()) {
+							FileChannel outChannel = out.getChannel();
+							outChannel.transferFrom(inChannel, 0, inChannel.size());
+						}
 					}
 				}
 			} catch (IOException e) {

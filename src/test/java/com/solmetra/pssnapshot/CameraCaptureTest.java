@@ -160,6 +160,12 @@ public class CameraCaptureTest extends AppRun {
 		photos()[0].delete();
 		shoot(camera, "not a picture".getBytes());
 		assertArrayEquals("not a picture".getBytes(), Files.readAllBytes(photos()[0].toPath()));
+
+		latestDialog().findViewById(R.id.buttonTakeAdditional).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		Utils.DeleteRecursive(new File(Utils.getWorkingFolder(app)));
+		shoot(camera, "not a picture".getBytes());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Photo could not be saved"));
 	}
 
 	@Test

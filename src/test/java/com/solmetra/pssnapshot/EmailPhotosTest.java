@@ -110,6 +110,14 @@ public class EmailPhotosTest extends AppRun {
 	}
 
 	@Test
+	public void aMapThatGivesNoSnapshotIsLeftOutOfTheMail() throws Exception {
+		EmailPhotos report = report(fix(LocationManager.GPS_PROVIDER, 40.5, -73.25));
+		report.getFragmentManager().findFragmentById(R.id.map).getView().layout(0, 0, 0, 0);
+		List<Uri> attached = send(report).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, attached.size());
+	}
+
+	@Test
 	public void withoutALiveFixTheMapIsHiddenAndTheReportGoesWithoutIt() throws Exception {
 		EmailPhotos report = report(null);
 		Fragment map = report.getFragmentManager().findFragmentById(R.id.map);

@@ -2,6 +2,7 @@ package com.solmetra.pssnapshot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.MapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +61,9 @@ public class ServerDetailsTest extends AppRun {
 		assertEquals(R.anim.slidein_left, shadowOf(main.get()).getPendingTransitionEnterAnimationResourceId());
 		main.resume();
 		assertTrue(((TextView) main.get().findViewById(R.id.tvGreeting)).getText().toString().endsWith(", Ann!"));
+
+		Intent other = new Intent(opened.intent).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, MapFragment.class.getName());
+		assertThrows(IllegalArgumentException.class, () -> Robolectric.buildActivity(ServerDetails.class, other).setup());
 	}
 
 	private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";

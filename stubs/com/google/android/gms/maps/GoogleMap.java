@@ -40,9 +40,13 @@ public class GoogleMap {
         return uiSettings;
     }
 
-    /** Hands the callback a bitmap of the fragment's view; a view not laid out yet throws IllegalArgumentException. */
+    /** Hands the callback a bitmap of the fragment's view, or null when the view has no size to draw. */
     public void snapshot(SnapshotReadyCallback callback) {
         View view = fragment.getView();
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            callback.onSnapshotReady(null);
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         callback.onSnapshotReady(bitmap);
