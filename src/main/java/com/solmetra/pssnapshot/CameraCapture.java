@@ -165,9 +165,9 @@ public class CameraCapture extends Activity implements LocationListener, Texture
      * for an empty list. Ties keep the first. For example, the target 1080x1920 against 720x1280
      * gives 360²+640² = 539200. The products stay within int while each difference is below 32768.
      */
-    private int closesteee(List<Camera.Size> sizes, int width, int height) {
+    private int closestSizeIndex(List<Camera.Size> sizes, int width, int height) {
         int idx = -1;
-        int uDistSquared = Integer.MAX_VALUE;
+        int uMinDist = Integer.MAX_VALUE;
 
         for (int i = 0; i < sizes.size(); ++i) {
             Camera.Size s = sizes.get(i);
@@ -176,8 +176,8 @@ public class CameraCapture extends Activity implements LocationListener, Texture
 
             int uDist = xWidth * xWidth + xHeight * xHeight;
 
-            if (uDist < uDistSquared) {
-                uDistSquared = uDist;
+            if (uDist < uMinDist) {
+                uMinDist = uDist;
                 idx = i;
             }
         }
@@ -189,7 +189,7 @@ public class CameraCapture extends Activity implements LocationListener, Texture
         // preview size
         List<Camera.Size> sizes = params.getSupportedPreviewSizes();
         if (sizes != null) {
-            idx = closesteee(sizes, width, height);
+            idx = closestSizeIndex(sizes, width, height);
             if (-1 != idx) {
                 params.setPreviewSize(sizes.get(idx).width, sizes.get(idx).height);
             }
@@ -197,7 +197,7 @@ public class CameraCapture extends Activity implements LocationListener, Texture
         // picture size
         sizes = params.getSupportedPictureSizes();
         if (sizes != null) {
-            idx = closesteee(sizes, width, height);
+            idx = closestSizeIndex(sizes, width, height);
             if (-1 != idx) {
                 params.setPictureSize(sizes.get(idx).width, sizes.get(idx).height);
             }
