@@ -141,16 +141,15 @@ public class CameraCapture extends Activity implements LocationListener, Texture
         List<String> flashModes = params.getSupportedFlashModes();
         if (flashModes != null && flashModes.size() != 0) {
             String sFlashParam = params.getFlashMode();
-            // 0 is auto, 1 on, 2 off. Other values, or a mode the camera lacks, leave the current
-            // flash mode.
+            // Other values, or a mode the camera lacks, leave the current flash mode.
             switch (ServerDetails.nFlashMode) {
-                case 0:
+                case ServerDetails.FLASH_MODE_AUTO:
                     sFlashParam = Camera.Parameters.FLASH_MODE_AUTO;
                     break;
-                case 1:
+                case ServerDetails.FLASH_MODE_ON:
                     sFlashParam = Camera.Parameters.FLASH_MODE_ON;
                     break;
-                case 2:
+                case ServerDetails.FLASH_MODE_OFF:
                     sFlashParam = Camera.Parameters.FLASH_MODE_OFF;
                     break;
             }
@@ -745,8 +744,7 @@ public class CameraCapture extends Activity implements LocationListener, Texture
             dlgAskPhotoOptions.dismiss();
             dlgAskPhotoOptions = null;
 
-            // Request code 125 must match the check in onActivityResult.
-            startActivityForResult(new Intent(getApplicationContext(), EmailPhotos.class), 125);
+            startActivityForResult(new Intent(getApplicationContext(), EmailPhotos.class), EmailPhotos.EMAILPHOTOS_ACTIVITY_ID);
         });
 
         Button buttonCancel = (Button) v.findViewById(R.id.buttonCancel);
@@ -909,10 +907,10 @@ public class CameraCapture extends Activity implements LocationListener, Texture
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (125 == requestCode) {
-            // 1 is Activity.RESULT_FIRST_USER. Any other result, including RESULT_OK and
-            // RESULT_CANCELED, reopens the options.
-            if (1 != resultCode) {
+        if (EmailPhotos.EMAILPHOTOS_ACTIVITY_ID == requestCode) {
+            // Any result but RESULT_FIRST_USER, including RESULT_OK and RESULT_CANCELED, reopens
+            // the options.
+            if (RESULT_FIRST_USER != resultCode) {
                 // Keeps the options dialog over a stopped preview if the surface is recreated on
                 // return.
                 startPreviewMode = false;
@@ -934,8 +932,7 @@ public class CameraCapture extends Activity implements LocationListener, Texture
             case REQ_WRITE_EXTERNAL_STORAGE:
                 boolean bGranted = true;
                 for (int x : grantResults) {
-                    // 0 equals PackageManager.PERMISSION_GRANTED.
-                    if (x != 0) {
+                    if (x != PackageManager.PERMISSION_GRANTED) {
                         bGranted = false;
                         break;
                     }

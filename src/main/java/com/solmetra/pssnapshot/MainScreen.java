@@ -55,8 +55,8 @@ public class MainScreen extends Activity implements ActivityCompat.OnRequestPerm
 			{
 				Intent i = new Intent(getApplicationContext(), ServerDetails.class);
 				
-				// Request code 124 is matched in onActivityResult to play the reverse slide.
-				startActivityForResult(i, 124);
+				// The request code is matched in onActivityResult to play the reverse slide.
+				startActivityForResult(i, ServerDetails.USER_DETAILS_ACTIVITY_ID);
 				overridePendingTransition(R.anim.slidein_right, R.anim.slideout_left);
 			}
 		});		
@@ -70,7 +70,7 @@ public class MainScreen extends Activity implements ActivityCompat.OnRequestPerm
 	        	
 		Intent i = new Intent(getApplicationContext(), CameraCapture.class);
 		
-		startActivityForResult(i, 123);
+		startActivityForResult(i, CameraCapture.CAPTURE_ACTIVITY_ID);
 	}
 	
 	private void checkPermissions()
@@ -196,7 +196,7 @@ public class MainScreen extends Activity implements ActivityCompat.OnRequestPerm
 	{
 		switch (requestCode)
 		{
-			case 123:
+			case CameraCapture.CAPTURE_ACTIVITY_ID:
 				
 				if (RESULT_OK == resultCode)
 				{					
@@ -213,7 +213,7 @@ public class MainScreen extends Activity implements ActivityCompat.OnRequestPerm
 				
 				break;
 				
-			case 124:
+			case ServerDetails.USER_DETAILS_ACTIVITY_ID:
 				overridePendingTransition(R.anim.slidein_left, R.anim.slideout_right);				
 				break;
 		}
