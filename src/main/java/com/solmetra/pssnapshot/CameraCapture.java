@@ -95,17 +95,17 @@ public class CameraCapture extends Activity implements LocationListener, Texture
         bHaveValidCoordinates = false;
         bIsLastKnownLocation = true;
 
-        buttonClick = (Button) findViewById(R.id.buttonClick);
+        buttonClick = findViewById(R.id.buttonClick);
         // Captured before any red tint so a live fix can restore the normal colour.
         initialTextColor = getTvCoordinates().getCurrentTextColor();
 
-        TextureView textureView = (TextureView) findViewById(R.id.textureView);
+        TextureView textureView = findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(this);
         buttonClick.setOnClickListener(onTakePictureClicked);
     }
 
     private TextView getTvCoordinates() {
-        return (TextView) findViewById(R.id.tvCoordinates);
+        return findViewById(R.id.tvCoordinates);
     }
 
     /**
@@ -264,11 +264,11 @@ public class CameraCapture extends Activity implements LocationListener, Texture
         SimpleDateFormat sdfDateTime = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.US);
         final String strDateTime = sdfDateTime.format(workingDate);
 
-        TextView tv = (TextView) findViewById(R.id.tvDateTime);
+        TextView tv = findViewById(R.id.tvDateTime);
         tv.setText(strDateTime);
 
-        TextView tvTrust = (TextView) findViewById(R.id.tvTrust);
-        TextView tvUID = (TextView) findViewById(R.id.tvUID);
+        TextView tvTrust = findViewById(R.id.tvTrust);
+        TextView tvUID = findViewById(R.id.tvUID);
 
         if (deviceUID != null) {
             tvUID.setText(deviceUID);
@@ -718,7 +718,7 @@ public class CameraCapture extends Activity implements LocationListener, Texture
         bAskDlgDismissedOK = false;
 
         View v = getLayoutInflater().inflate(R.layout.dlgaskwhattodo, null);
-        Button buttonAdditional = (Button) v.findViewById(R.id.buttonTakeAdditional);
+        Button buttonAdditional = v.findViewById(R.id.buttonTakeAdditional);
         buttonAdditional.setOnClickListener(v1 -> {
             bAskDlgDismissedOK = true;
             dlgAskPhotoOptions.dismiss();
@@ -727,7 +727,7 @@ public class CameraCapture extends Activity implements LocationListener, Texture
             startPreview();
         });
 
-        Button buttonSavePhoto = (Button) v.findViewById(R.id.buttonSavePhoto);
+        Button buttonSavePhoto = v.findViewById(R.id.buttonSavePhoto);
         buttonSavePhoto.setOnClickListener(v12 -> {
             // Without the permission the dialog stays open, and onRequestPermissionsResult
             // finishes the save.
@@ -738,7 +738,7 @@ public class CameraCapture extends Activity implements LocationListener, Texture
             }
         });
 
-        Button buttonGetEmailPhoto = (Button) v.findViewById(R.id.buttonEmailPhoto);
+        Button buttonGetEmailPhoto = v.findViewById(R.id.buttonEmailPhoto);
         buttonGetEmailPhoto.setOnClickListener(v13 -> {
             bAskDlgDismissedOK = true;
             dlgAskPhotoOptions.dismiss();
@@ -747,7 +747,7 @@ public class CameraCapture extends Activity implements LocationListener, Texture
             startActivityForResult(new Intent(getApplicationContext(), EmailPhotos.class), EmailPhotos.EMAILPHOTOS_ACTIVITY_ID);
         });
 
-        Button buttonCancel = (Button) v.findViewById(R.id.buttonCancel);
+        Button buttonCancel = v.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(v14 -> {
             // Deletes the whole working folder, so every photo taken in this session is discarded.
             Utils.DeleteRecursive(new File(Utils.getWorkingFolder(CameraCapture.this)));

@@ -66,7 +66,7 @@ public class EmailPhotos extends Activity
         setContentView(R.layout.emailphotos);
         Utils.enableBackButton(getActionBar());
         
-        edServiceStatus = (EditText)findViewById(R.id.editServiceStatus);
+        edServiceStatus = findViewById(R.id.editServiceStatus);
         edServiceStatus.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) 
@@ -75,7 +75,7 @@ public class EmailPhotos extends Activity
 			}        	
         });
         
-        edServiceType = (EditText)findViewById(R.id.editServiceType);
+        edServiceType = findViewById(R.id.editServiceType);
         edServiceType.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) 
