@@ -171,13 +171,12 @@ public class MainScreen extends Activity implements ActivityCompat.OnRequestPerm
     	String greeting = "";    	
     	Calendar c = Calendar.getInstance();
     	c.setTime(new Date());
-    	// Holds the hour, 0–23: 0–11 is morning, 12–18 is afternoon (up to 18:59), and 19–23 is
-    	// evening.
-    	int day = c.get(Calendar.HOUR_OF_DAY);
+    	// 0–11 is morning, 12–18 is afternoon (up to 18:59), and 19–23 is evening.
+    	int hour = c.get(Calendar.HOUR_OF_DAY);
     	
-    	if (isBetween(day, 0, 11))
+    	if (isBetween(hour, 0, 11))
     		greeting = "Good morning";
-    	else if (isBetween(day, 12, 18))
+    	else if (isBetween(hour, 12, 18))
     		greeting = "Good afternoon";
     	else 
     		greeting = "Good evening";

@@ -215,13 +215,13 @@ public class Utils {
 		if (!getDialogSetting(parent, strShowDefault)) {
 			return;
 		}
-		String strTextBoxText = "Don't show again";
+		String strCheckBoxText = "Don't show again";
 		// Runs on the UI thread so callers may be on background threads.
 		parent.runOnUiThread(() -> {
 			Context wrapped = new ContextThemeWrapper(parent, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-			CheckBox textBox = new CheckBox(wrapped);
-			textBox.setText(strTextBoxText);
-			textBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+			CheckBox checkBox = new CheckBox(wrapped);
+			checkBox.setText(strCheckBoxText);
+			checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// Ticking "Don't show again" stores false; unticking restores true.
 					setDialogSetting(parent, strShowDefault, !isChecked);
@@ -229,7 +229,7 @@ public class Utils {
 			});
 
 			AlertDialog a = new AlertDialog.Builder(parent, AlertDialog.THEME_HOLO_LIGHT)
-					.setView(textBox)
+					.setView(checkBox)
 					.setMessage(Html.fromHtml(strMsg))
 					.setPositiveButton("OK", null)
 					.create();
