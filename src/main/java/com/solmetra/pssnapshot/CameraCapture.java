@@ -366,22 +366,21 @@ public class CameraCapture extends Activity implements LocationListener, Texture
             iSectionHeight += BORDER_FROM_SCREEN;
 
             strTrustIT = ComputeTrustCode();
-            int imgHeightCopy = imgHeight;
-            imgHeightCopy -= iSectionHeight;
-            canvas.drawText(strTrustIT, BORDER_FROM_SCREEN, imgHeightCopy, paint);
+            imgHeight -= iSectionHeight;
+            canvas.drawText(strTrustIT, BORDER_FROM_SCREEN, imgHeight, paint);
 
             // The ID is whatever updateOverlayValues last put on screen.
             strDeviceID = ((TextView) findViewById(R.id.tvUID)).getText().toString();
-            imgHeightCopy -= iSectionHeight;
-            canvas.drawText(strDeviceID, BORDER_FROM_SCREEN, imgHeightCopy, paint);
+            imgHeight -= iSectionHeight;
+            canvas.drawText(strDeviceID, BORDER_FROM_SCREEN, imgHeight, paint);
 
             SimpleDateFormat sdfDateTime = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
             final String strDateTime = sdfDateTime.format(workingDate);
-            imgHeightCopy -= iSectionHeight;
-            canvas.drawText(strDateTime, BORDER_FROM_SCREEN, imgHeightCopy, paint);
+            imgHeight -= iSectionHeight;
+            canvas.drawText(strDateTime, BORDER_FROM_SCREEN, imgHeight, paint);
 
-            imgHeightCopy -= iSectionHeight;
-            canvas.drawText(strTruncatedCoordinates, BORDER_FROM_SCREEN, imgHeightCopy, paint);
+            imgHeight -= iSectionHeight;
+            canvas.drawText(strTruncatedCoordinates, BORDER_FROM_SCREEN, imgHeight, paint);
             return mutableBitmap;
         } catch (OutOfMemoryError e) {
             return bitmap;

@@ -271,20 +271,16 @@ public class EmailPhotos extends Activity
 					// the new file.
 					SnapshotReadyCallback	callback = new SnapshotReadyCallback()
 					{
-						Bitmap bitmap;
-						
 						@Override
 			        	public void onSnapshotReady(Bitmap snapshot) 
 	    	            {
-	    	            	bitmap = snapshot;
-	    	            	
 	    	            	try 
 	    	            	{
 	    	            	    // No snapshot means no map.jpg; the finally block still builds the mail.
-	    	            	    if (bitmap == null) return;
+	    	            	    if (snapshot == null) return;
 	    	            	    FileOutputStream out = new FileOutputStream(mapFileName);
 	    	            	    // JPEG at quality 70, written over any map.jpg already present.
-	    	            	    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+	    	            	    snapshot.compress(Bitmap.CompressFormat.JPEG, 70, out);
 	    	            	    out.close();
 	    	            	} catch (FileNotFoundException e) { 
 	    	            		// failed to create the file
