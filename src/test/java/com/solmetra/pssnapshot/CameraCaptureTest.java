@@ -127,7 +127,7 @@ public class CameraCaptureTest extends AppRun {
 
 		shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER, -40.5, 73.25));
 		shadowOf(locations).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 10, 10));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("40°30'0.0\"S 73°15'0.0\"E", coordinates.getText().toString());
 		assertEquals(Color.WHITE, coordinates.getCurrentTextColor());
 		assertTrue(CameraCapture.bHaveValidCoordinates);
